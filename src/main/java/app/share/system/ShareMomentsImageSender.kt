@@ -1,0 +1,61 @@
+package app.share.system
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import androidx.core.content.FileProvider
+import com.xiangzi.libcommon.AppGlobals
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class ShareMomentsImageSender(private val activity: Activity, private val resource: Bitmap) {
+
+    /**
+     * Saves the bitmap on IO, then targets a fixed timeline share activity. A null file ends here
+     * with nothing shown.
+     */
+    suspend fun send() {
+        val data = withContext(Dispatchers.IO) {
+            ShareImageSaver.saveImage(resource)
+        }
+
+        Log.i("TAG", "data = ${data?.path}")
+        data?.let {
+            //拿到相通的Uri
+            val uri =
+                if (Build.VERSION.SDK_INT >= 24) {
+                    FileProvider.getUriForFile(AppGlobals.getApplication(), "com.cca.yqz.ykkd_file_provider", it)
+                } else {
+                    Uri.fromFile(it)
+                }
+            Log.d("AA", "协程测试 开始执行，线程：" + Thread.currentThread().name)
+
+            try {
+                val outer = Intent()
+                outer.component = ComponentName(
+                    "com.tencent.mm",
+                    "com.tencent.mm.ui.tools.ShareToTimeLineUI"
+                )
+                outer.action = Intent.ACTION_SEND
+                outer.type = "image/*"//选择图片
+                // The read grant lets the receiving app open the content URI. NEW_TASK lets it
+                // start in its own task.
+                outer.flags = (Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    or Intent.FLAG_ACTIVITY_NEW_TASK)
+                outer.putExtra(Intent.EXTRA_STREAM, uri)
+                activity.startActivity(outer)
+            } catch (e: Exception) {
+                val share = Intent(Intent.ACTION_SEND)
+                share.type = "image/*"
+                share.putExtra(Intent.EXTRA_STREAM, uri)
+                share.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                activity.startActivity(Intent.createChooser(share, "分享"))
+            }
+
+        }
+    }
+}

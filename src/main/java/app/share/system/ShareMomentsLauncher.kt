@@ -1,0 +1,73 @@
+package app.share.system
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import androidx.core.content.FileProvider
+import com.xiangzi.libcommon.AppGlobals
+import com.xiangzi.libcommon.utils.JkLogUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class ShareMomentsLauncher(private val bitmap: Bitmap, private val activity: Activity) {
+
+    /**
+     * Writes the bitmap on IO, then tries a fixed timeline share activity and falls back to the
+     * chooser. A null file means nothing is shown.
+     */
+    suspend fun share() {
+        var data = withContext(Dispatchers.IO) {
+            ShareMomentsFileBuilder(bitmap).build()
+        }
+        Log.i("TAG", "data = ${data?.path}")
+        data?.let {
+            //拿到相通的Uri
+            val uri =
+                if (Build.VERSION.SDK_INT >= 24) {
+                    FileProvider.getUriForFile(AppGlobals.getApplication(), "com.cca.yqz.ykkd_file_provider", it)
+                } else {
+                    Uri.fromFile(it)
+                }
+            Log.d("AA", "协程测试 开始执行，线程：" + Thread.currentThread().name)
+
+            try {
+                val createUri =
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        // Built the same way as uri above, but inside the try, so a failure here
+                        // also leads to the chooser fallback.
+                        FileProvider.getUriForFile(AppGlobals.getApplication(), "com.cca.yqz.ykkd_file_provider", it)
+                    } else {
+                        Uri.fromFile(it)
+                    }
+                JkLogUtils.i("TAG", "uri = $createUri")
+                val outer = Intent()
+                outer.component = ComponentName(
+                    "com.tencent.mm",
+                    "com.tencent.mm.ui.tools.ShareToTimeLineUI"
+                )
+                outer.action = Intent.ACTION_SEND
+                outer.type = "image/*"//选择图片
+                // The read grant lets the receiver open the content URI. NEW_TASK starts it in its
+                // own task.
+                outer.flags = (Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        or Intent.FLAG_ACTIVITY_NEW_TASK)
+                outer.putExtra(Intent.EXTRA_STREAM, createUri)
+                activity.startActivity(outer)
+            } catch (e: Exception) {
+                // Any exception in the try lands here. The chooser uses the outer uri, not
+                // createUri.
+                JkLogUtils.i("TAG", "error : ${e.message}")
+                val share = Intent(Intent.ACTION_SEND)
+                share.type = "image/*"
+                share.putExtra(Intent.EXTRA_STREAM, uri)
+                share.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                activity.startActivity(Intent.createChooser(share, "分享"))
+            }
+
+        }
+    }
+}
