@@ -17,8 +17,8 @@ object WeChatStandIn {
     private const val PACKAGE = "com.tencent.mm"
 
     fun install() {
-        val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
-            .apply { isAccessible = true }.get(null) as String
+        val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+            .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String
         val packageManager = shadowOf(RuntimeEnvironment.getApplication().packageManager)
         packageManager.installPackage(PackageInfo().apply {
             packageName = PACKAGE
