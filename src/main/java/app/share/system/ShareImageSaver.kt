@@ -16,7 +16,10 @@ object ShareImageSaver {
             dir.mkdirs()
             val file = File.createTempFile("share_", ".jpg", dir)
             val saved = file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-            if (saved) file else null.also { file.delete() }
+            if (saved) file else {
+                file.delete()
+                null
+            }
         } catch (e: Exception) {
             null
         }
