@@ -28,7 +28,7 @@ suspend fun ShareMiniProgramCoroutine(
     // Unlike the other share functions, this one is not switched to Main, so the send at the end
     // runs on the caller's dispatcher.
     val thumb = withContext(Dispatchers.IO) {
-        ShareWbWBUtils.fetchImageBytes(shareImageUrl)
+        ShareWxUtils.fetchImageBytes(shareImageUrl)
     }
     val miniObj = WXMiniProgramObject().apply {
         //兼容低版本的网页链接
@@ -51,7 +51,7 @@ suspend fun ShareMiniProgramCoroutine(
 
     val req = SendMessageToWX.Req().apply {
         message = msg
-        transaction = ShareWbWBUtils.buildTransaction("miniProgram")
+        transaction = ShareWxUtils.buildTransaction("miniProgram")
         scene = SendMessageToWX.Req.WXSceneSession // 聊天界面
     }
 

@@ -24,7 +24,7 @@ suspend fun ShareVideoToWxCoroutine(
         val thumb = withContext(Dispatchers.IO) {
             // The thumbnail comes from shareThumbUrl, not the video URL, and is fetched on IO
             // while this function suspends on Main.
-            ShareWbWBUtils.fetchImageBytes(shareThumbUrl)
+            ShareWxUtils.fetchImageBytes(shareThumbUrl)
         }
         val videoObj = WXVideoObject().apply {
             videoUrl = shareUrl
@@ -38,7 +38,7 @@ suspend fun ShareVideoToWxCoroutine(
         }
 
         val req = SendMessageToWX.Req().apply {
-            transaction = ShareWbWBUtils.buildTransaction("video")
+            transaction = ShareWxUtils.buildTransaction("video")
             message = msg
             scene = SendMessageToWX.Req.WXSceneSession // 聊天界面
         }

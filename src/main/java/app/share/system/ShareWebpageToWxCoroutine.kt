@@ -24,7 +24,7 @@ suspend fun ShareWebpageToWxCoroutine(
     // it returns.
     withContext(Dispatchers.Main) {
         val thumb = withContext(Dispatchers.IO) {
-            ShareWbWBUtils.fetchImageBytes(shareImageUrl)
+            ShareWxUtils.fetchImageBytes(shareImageUrl)
         }
         val webpage = WXWebpageObject().apply {
             webpageUrl = shareUrl
@@ -37,7 +37,7 @@ suspend fun ShareWebpageToWxCoroutine(
 
         val req = SendMessageToWX.Req().apply {
             message = msg
-            transaction = ShareWbWBUtils.buildTransaction("webpage")
+            transaction = ShareWxUtils.buildTransaction("webpage")
             scene = SendMessageToWX.Req.WXSceneSession // 聊天界面
         }
 

@@ -23,7 +23,7 @@ suspend fun ShareWebpageToWxPyqCoroutine(
     // The send runs on Main, and only the fetch goes to IO.
     withContext(Dispatchers.Main) {
         val thumb = withContext(Dispatchers.IO) {
-            ShareWbWBUtils.fetchImageBytes(shareImageUrl)
+            ShareWxUtils.fetchImageBytes(shareImageUrl)
         }
         val webpage = WXWebpageObject().apply {
             webpageUrl = shareUrl
@@ -39,7 +39,7 @@ suspend fun ShareWebpageToWxPyqCoroutine(
         val req = SendMessageToWX.Req().apply {
             message = msg
             // Same "webpage" tag as the chat share; only the scene differs.
-            transaction = ShareWbWBUtils.buildTransaction("webpage")
+            transaction = ShareWxUtils.buildTransaction("webpage")
             scene = SendMessageToWX.Req.WXSceneTimeline//朋友圈
         }
 

@@ -4,7 +4,7 @@ import java.io.File
 import java.net.URL
 import java.util.UUID
 
-object ShareWbWBUtils {
+object ShareWxUtils {
 
     /**
      * The image's bytes, from the network (http or https) or from a local file; empty when it
