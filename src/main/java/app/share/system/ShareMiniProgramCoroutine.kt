@@ -34,7 +34,7 @@ suspend fun ShareMiniProgramCoroutine(
         //兼容低版本的网页链接
         webpageUrl = shareUrl
         // 正式版:0，测试版:1，体验版:2
-        miniprogramType = 0
+        miniprogramType = WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE
         // 小程序原始id
         userName = miniProgramId
         //小程序页面路径,对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar

@@ -27,7 +27,7 @@ class ShareMomentsImageSender(private val activity: Activity, private val resour
         data?.let {
             //拿到相通的Uri
             val uri =
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     FileProvider.getUriForFile(AppGlobals.getApplication(), "com.cca.yqz.ykkd_file_provider", it)
                 } else {
                     Uri.fromFile(it)

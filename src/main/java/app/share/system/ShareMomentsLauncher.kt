@@ -27,7 +27,7 @@ class ShareMomentsLauncher(private val bitmap: Bitmap, private val activity: Act
         data?.let {
             //拿到相通的Uri
             val uri =
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     FileProvider.getUriForFile(AppGlobals.getApplication(), "com.cca.yqz.ykkd_file_provider", it)
                 } else {
                     Uri.fromFile(it)
@@ -36,7 +36,7 @@ class ShareMomentsLauncher(private val bitmap: Bitmap, private val activity: Act
 
             try {
                 val createUri =
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         // Built the same way as uri above, but inside the try, so a failure here
                         // also leads to the chooser fallback.
                         FileProvider.getUriForFile(AppGlobals.getApplication(), "com.cca.yqz.ykkd_file_provider", it)
