@@ -20,7 +20,7 @@ class ShareChatLauncher(private val bitmap: Bitmap, private val activity: Activi
      * chooser. A null file means nothing is shown.
      */
     suspend fun share() {
-        var data = withContext(Dispatchers.IO) {
+        val data = withContext(Dispatchers.IO) {
             ShareChatFileBuilder(bitmap).build()
         }
         Log.i("TAG", "data = ${data?.path}")
@@ -35,15 +35,7 @@ class ShareChatLauncher(private val bitmap: Bitmap, private val activity: Activi
             Log.d("AA", "协程测试 开始执行，线程：" + Thread.currentThread().name)
 
             try {
-                // Built the same way as uri above, but inside the try, so a failure here also
-                // leads to the chooser fallback.
-                val createUri =
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        FileProvider.getUriForFile(AppGlobals.getApplication(), "com.cca.yqz.ykkd_file_provider", it)
-                    } else {
-                        Uri.fromFile(it)
-                    }
-                JkLogUtils.i("TAG", "uri = $createUri")
+                JkLogUtils.i("TAG", "uri = $uri")
                 val outer = Intent()
                 outer.type = "image/*"
                 outer.component = ComponentName(
@@ -51,12 +43,10 @@ class ShareChatLauncher(private val bitmap: Bitmap, private val activity: Activi
                     "com.tencent.mm.ui.tools.ShareImgUI"
                 )
                 outer.action = Intent.ACTION_SEND //设置Activity要执行的动作
-                outer.putExtra(Intent.EXTRA_STREAM, createUri)
+                outer.putExtra(Intent.EXTRA_STREAM, uri)
                 activity.startActivity(outer)
             } catch (e: Exception) {
-                // Any exception in the try lands here, including a missing target activity. The
-                // chooser uses the outer uri, so it does not depend on anything computed in the
-                // try.
+                // Any exception in the try lands here, including a missing target activity.
                 JkLogUtils.i("TAG", "error : ${e.message}")
                 val share = Intent(Intent.ACTION_SEND)
                 share.type = "image/*"

@@ -20,7 +20,7 @@ class ShareMomentsLauncher(private val bitmap: Bitmap, private val activity: Act
      * chooser. A null file means nothing is shown.
      */
     suspend fun share() {
-        var data = withContext(Dispatchers.IO) {
+        val data = withContext(Dispatchers.IO) {
             ShareMomentsFileBuilder(bitmap).build()
         }
         Log.i("TAG", "data = ${data?.path}")
@@ -35,15 +35,7 @@ class ShareMomentsLauncher(private val bitmap: Bitmap, private val activity: Act
             Log.d("AA", "协程测试 开始执行，线程：" + Thread.currentThread().name)
 
             try {
-                val createUri =
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        // Built the same way as uri above, but inside the try, so a failure here
-                        // also leads to the chooser fallback.
-                        FileProvider.getUriForFile(AppGlobals.getApplication(), "com.cca.yqz.ykkd_file_provider", it)
-                    } else {
-                        Uri.fromFile(it)
-                    }
-                JkLogUtils.i("TAG", "uri = $createUri")
+                JkLogUtils.i("TAG", "uri = $uri")
                 val outer = Intent()
                 outer.component = ComponentName(
                     "com.tencent.mm",
@@ -55,11 +47,10 @@ class ShareMomentsLauncher(private val bitmap: Bitmap, private val activity: Act
                 // own task.
                 outer.flags = (Intent.FLAG_GRANT_READ_URI_PERMISSION
                         or Intent.FLAG_ACTIVITY_NEW_TASK)
-                outer.putExtra(Intent.EXTRA_STREAM, createUri)
+                outer.putExtra(Intent.EXTRA_STREAM, uri)
                 activity.startActivity(outer)
             } catch (e: Exception) {
-                // Any exception in the try lands here. The chooser uses the outer uri, not
-                // createUri.
+                // Any exception in the try lands here.
                 JkLogUtils.i("TAG", "error : ${e.message}")
                 val share = Intent(Intent.ACTION_SEND)
                 share.type = "image/*"
