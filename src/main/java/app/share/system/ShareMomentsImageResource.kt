@@ -12,7 +12,7 @@ class ShareMomentsImageResource(private val activity: Activity, private val reso
      * activity there.
      */
     suspend fun run() = withContext(Dispatchers.Main) {
-         ShareMomentsImageSender(activity, resource).send()
+        ShareMomentsImageSender(activity, resource).send()
     }
 
 }
