@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject
 import com.tencent.mm.opensdk.modelmsg.WXVideoObject
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
@@ -77,7 +78,7 @@ class ShareExample {
 
     private fun printCard(started: Intent?) {
         val req = WeChatStandIn.receivedRequest(started) ?: return println("nothing reached WeChat")
-        println("scene: ${if (req.scene == 1) "moments" else "chat"} (${req.scene})")
+        println("scene: ${if (req.scene == SendMessageToWX.Req.WXSceneTimeline) "moments" else "chat"} (${req.scene})")
         println("transaction: ${req.transaction}")
         println("title: ${req.message.title}")
         println("description: ${req.message.description}")

@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 object WeChatStandIn {
 
     private const val PACKAGE = "com.tencent.mm"
+    private const val ENTRY_ACTIVITY = "$PACKAGE.plugin.base.stub.WXEntryActivity"
 
     fun install() {
         val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
@@ -29,12 +30,12 @@ object WeChatStandIn {
             packageManager.addActivityIfNotPresent(component)
             packageManager.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_SEND, "image/*"))
         }
-        packageManager.addActivityIfNotPresent(ComponentName(PACKAGE, "$PACKAGE.plugin.base.stub.WXEntryActivity"))
+        packageManager.addActivityIfNotPresent(ComponentName(PACKAGE, ENTRY_ACTIVITY))
     }
 
     /** The request that the OpenSDK put in the Intent it started, or null where it started none. */
     fun receivedRequest(intent: Intent?): SendMessageToWX.Req? {
-        if (intent?.component?.className != "$PACKAGE.plugin.base.stub.WXEntryActivity") return null
+        if (intent?.component?.className != ENTRY_ACTIVITY) return null
         return SendMessageToWX.Req().apply { fromBundle(intent.extras) }
     }
 }
